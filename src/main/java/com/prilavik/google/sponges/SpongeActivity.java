@@ -1,8 +1,12 @@
 package com.prilavik.google.sponges;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +21,11 @@ public class SpongeActivity extends Activity implements View.OnClickListener {
 	static final String AUTH_CODE = "sponges-board-1";
 	static final String IV = "fedcba9876543210";
 	static final String KEY = "0123456789abcdef";
+	// Indexed by SpongeBackend.GAME_TYPE_A to GAME_TYPE_H.
+	private static final String[] GAME_TYPES = {"A: Classic", "B: Zappers, new shapes start unshocked",
+		"C: New shapes start unshocked", "D: Zappers and oil, new shapes start unshocked",
+		"E: New shapes always start shocked", "F: New shapes always start shocked",
+		"G: New shapes start shocked, with zappers and oil", "H: Zappers and oil"};
 	
 	private ScoreBoard scoreBoard = new ScoreBoard(SCORE_URL, BOARD_ID, BOARD_NAME, AUTH_CODE);
 	private SpongeView spongeView;
@@ -113,5 +122,38 @@ public class SpongeActivity extends Activity implements View.OnClickListener {
 			backend.setCurrentState(SpongeBackend.GAME_RUNNING);
 			spongeView.postDelayed(step, backend.getDelay());
 		}
+	}
+	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main_menu, menu);
+		return true;
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case R.id.GameType:
+			new AlertDialog.Builder(this).setTitle("Game Type").setSingleChoiceItems(GAME_TYPES, gameType, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					gameType = which;
+					dialog.dismiss();
+				}
+			}).show();
+			return true;
+		case R.id.Help:
+			new AlertDialog.Builder(this).setTitle("Help").setView(getLayoutInflater().inflate(R.layout.help, null))
+				.setPositiveButton("OK", null).show();
+			return true;
+		case R.id.About:
+			new AlertDialog.Builder(this).setTitle(R.string.app_name)
+				.setMessage("A falling-block game: clear four or more touching sponges of one colour.")
+				.setPositiveButton("OK", null).show();
+			return true;
+		case R.id.ViewHiScores:
+			scoreBoard.show(this, -1, IV, KEY);
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 }

@@ -151,4 +151,31 @@ public class SpongeActivityTest {
 		assertEquals(row + 1, sponge.getY_coordinate());
 		assertTrue(players.get(0).isPlaying());
 	}
+	
+	@Test
+	public void theGameTypeChosenInTheMenuIsTheNextGames() {
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.GameType));
+		ShadowAlertDialog choice = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(SpongeBackend.numGameTypes, choice.getItems().length);
+		assertEquals("G: New shapes start shocked, with zappers and oil", choice.getItems()[SpongeBackend.GAME_TYPE_G].toString());
+		choice.clickOnItem(SpongeBackend.GAME_TYPE_G);
+		click(R.id.NewGame);
+		assertEquals(SpongeBackend.GAME_TYPE_G, activity.backend.getGameType());
+		assertTrue(activity.backend.getCurrentActiveShape().isShocked());
+	}
+	
+	@Test
+	public void helpShowsTheRules() {
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.Help));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(((TextView) dialog.findViewById(R.id.TextView01)).getText().toString().contains("zapper"));
+	}
+	
+	@Test
+	public void aboutNamesTheApp() {
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.About));
+		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("Sponges", dialog.getTitle().toString());
+		assertTrue(dialog.getMessage().toString().contains("sponges"));
+	}
 }
