@@ -149,9 +149,12 @@ public class ScoreBoard {
 				for (int g = 0; g < children.getLength(); g++) {
 					Node tempNode = children.item(g);
 					String nodeName = tempNode.getNodeName();
-					// Each child of a highscore element, whitespace text included, needs a first
-					// child, or getNodeValue runs on null.
+					// An empty child, such as the player of a score sent with a blank name, has no
+					// first child: its row keeps the blank that prints as "Unknown".
 					Node dataNode = tempNode.getFirstChild();
+					if (dataNode == null) {
+						continue;
+					}
 					String nodeValue = dataNode.getNodeValue();
 					
 					if (nodeName.equals("player")) {
