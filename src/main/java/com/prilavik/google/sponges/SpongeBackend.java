@@ -270,7 +270,7 @@ public class SpongeBackend {
    }
    public void rotateShapeRight(){
 	   if(currentState == SpongeBackend.GAME_RUNNING)
-		   if(shapeTouching==false)
+		   if(shapeTouching==false && getCurrentActiveShape().isMoving())
 		   {
 			    getCurrentActiveShape().rotate_right();
 			    // The rotation is applied first and undone with the opposite turn if it goes past
@@ -292,7 +292,7 @@ public class SpongeBackend {
    }
    public void rotateShapeLeft(){
 	   if(currentState == SpongeBackend.GAME_RUNNING)
-		   if(shapeTouching==false)
+		   if(shapeTouching==false && getCurrentActiveShape().isMoving())
 		   {
 			   getCurrentActiveShape().rotate_left();
 			    // Same rule as rotateShapeRight, with the turns reversed.

@@ -141,6 +141,16 @@ public class SpongeBackendTest {
 		before = cells(game.getCurrentActiveShape().getSponges());
 		game.rotateShapeRight();
 		assertEquals(before, cells(game.getCurrentActiveShape().getSponges()));
+		
+		// A square of one colour clears as soon as it locks, and leaves nothing to turn.
+		game = game(8, 2, Shape.SQUARE);
+		game.getCurrentActiveShape().setColor(Sponge.RED);
+		for (int i = 0; i < 3; i++) {
+			game.stepWorld();
+		}
+		game.rotateShapeRight();
+		game.rotateShapeLeft();
+		assertEquals(40, game.getScore());
 	}
 	
 	@Test
