@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -141,16 +142,16 @@ public class ScoreBoard {
 			Element docEle = doc.getDocumentElement();
 			
 			NodeList hiscoreList = docEle.getElementsByTagName("highscore");
-			// Entries fill rows in document order. More than ten highscore elements would index
-			// past the array, and the catches below do not cover that.
-			for (int c = 0; c < hiscoreList.getLength(); c++) {
+			// Entries fill rows in document order; those past the tenth are not shown.
+			for (int c = 0; c < hiscoreList.getLength() && c < scores.length; c++) {
 				Node hiscoreNode = hiscoreList.item(c);
 				NodeList children = hiscoreNode.getChildNodes();
 				for (int g = 0; g < children.getLength(); g++) {
 					Node tempNode = children.item(g);
 					String nodeName = tempNode.getNodeName();
 					// An empty child, such as the player of a score sent with a blank name, has no
-					// first child: its row keeps the blank that prints as "Unknown".
+					// first child: its row keeps the blank that prints as "Unknown". The white space
+					// text of an indented response has none either and is passed over.
 					Node dataNode = tempNode.getFirstChild();
 					if (dataNode == null) {
 						continue;
@@ -210,7 +211,9 @@ public class ScoreBoard {
 			ad.setPositiveButton("Submit", new DialogInterface.OnClickListener() {
 				public void onClick (DialogInterface dialog, int which) {
 					name.setEnabled(false);
-					submitScore(iv, key, name.getText().toString(), score);
+					if (!"<accept>true</accept>".equals(submitScore(iv, key, name.getText().toString(), score))) {
+						Toast.makeText(context, "Score not saved", Toast.LENGTH_LONG).show();
+					}
 				}
 			});
 		}

@@ -53,6 +53,7 @@ public class Shape {
 	
 	private void makeRandomShape (boolean shocked) {
 		Random rand = new Random ();
+		isShocked = shocked;
 		setThisShape(rand.nextInt(getNumshapes()));
 	}
 	

@@ -100,6 +100,23 @@ public class ScoreBoardTest {
 	}
 	
 	@Test
+	public void anIndentedResponseOfElevenEntriesFillsTheTenRows() {
+		StringBuilder xml = new StringBuilder("<results status=\"ok\">\n");
+		for (int i = 11; i >= 1; i--) {
+			xml.append("  <highscore>\n    <player>P" + i + "</player>\n    <score>" + 100 * i + "</score>\n  </highscore>\n");
+		}
+		String response = xml.append("</results>").toString();
+		new ScoreBoard(SpongeActivity.SCORE_URL, SpongeActivity.BOARD_ID, SpongeActivity.BOARD_NAME, SpongeActivity.AUTH_CODE) {
+			@Override
+			public String getScores() {
+				return response;
+			}
+		}.show(activity, -1, SpongeActivity.IV, SpongeActivity.KEY);
+		assertEquals("1Name: P11\n\tScore: 1100", row(R.id.score1));
+		assertEquals("10Name: P2\n\tScore: 200", row(R.id.score10));
+	}
+	
+	@Test
 	public void withoutTheServiceTheRowsReadUnknownAndUnscored() {
 		shadowOf(activity).clickMenuItem(R.id.ViewHiScores);
 		assertEquals("1Name: Unknown\n\tScore: Unscored", row(R.id.score1));

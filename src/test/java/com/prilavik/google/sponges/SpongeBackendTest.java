@@ -125,6 +125,17 @@ public class SpongeBackendTest {
 	}
 	
 	@Test
+	public void aShapeMadeShockedHasOnlyShockedSponges() {
+		for (boolean shocked : new boolean[] {false, true}) {
+			Shape shape = new Shape(2, 0, shocked);
+			assertEquals(shocked, shape.isShocked());
+			for (Sponge s : shape.getSponges()) {
+				assertEquals(shocked, s.isShocked());
+			}
+		}
+	}
+	
+	@Test
 	public void aBlockedRotationIsUndone() {
 		SpongeBackend game = game(8, 8, Shape.L_SHAPE);
 		settled(game, Sponge.RED, 5, 0);
