@@ -52,8 +52,7 @@ public class SpongeBackend {
    }
    
    public SpongeBackend(int x, int y){
-	   // Defaults to GAME_TYPE_A.
-	   this(x,y,0);
+	   this(x,y,GAME_TYPE_A);
    }
    
    public void startNewShape()
@@ -93,7 +92,7 @@ public class SpongeBackend {
 		   int [] zone = randomZone();
 		   oilX=zone[0];
 		   oilY=zone[1];
-		   oilColor=r.nextInt(4);
+		   oilColor=r.nextInt(Sponge.numColors);
 	   }
 	   this.checkZapAndOil();
    }
