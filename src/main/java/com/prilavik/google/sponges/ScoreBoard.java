@@ -61,7 +61,7 @@ public class ScoreBoard {
 				"</score><boardname>" + boardName + "</boardname>" +
 				"<authcode>" + authCode + "</authcode></submit>";
 			MCrypt mc = new MCrypt(iv, key);
-			String encrypted = new String(MCrypt.bytesToHex(mc.encrypt(request)));
+			String encrypted = MCrypt.bytesToHex(mc.encrypt(request));
 			
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			// The encrypted request travels as a query parameter of a POST with no body.

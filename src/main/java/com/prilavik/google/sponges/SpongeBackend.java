@@ -115,8 +115,7 @@ public class SpongeBackend {
 			   y = r.nextInt(this.getyTileCount());
 		   }
 	   }
-	   int toReturn [] = {x,y};
-	   return toReturn;
+	   return new int [] {x,y};
    }
  
    
